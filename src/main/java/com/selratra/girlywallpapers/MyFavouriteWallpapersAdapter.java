@@ -46,8 +46,8 @@ public class MyFavouriteWallpapersAdapter extends BaseAdapter{
         myPreferences = new MyPreferences(this.context);
         myServices = new MyServices();
 
-        // This is a snapshot taken at construction. Like and unlike taps write to preferences but
-        // never update this string.
+        // This is a snapshot taken at construction for the icons. Like and unlike taps write to
+        // preferences but never update this string, so the tap reads the stored IDs instead.
         likedIDs = myPreferences.getLikedIDs();
 
     }
@@ -94,7 +94,7 @@ public class MyFavouriteWallpapersAdapter extends BaseAdapter{
         likeImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                alreadyLiked = likedIDs.contains(wallIDs.get(position)) ? true: false;
+                alreadyLiked = myPreferences.isLikedByUser(wallIDs.get(position)) ? true: false;
                 if (!alreadyLiked) {
                     myPreferences.saveLikedIDs(wallIDs.get(position));
                     // Only a new like is sent online. An unlike is removed from preferences alone.

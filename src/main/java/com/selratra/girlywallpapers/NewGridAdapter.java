@@ -46,8 +46,8 @@ public class NewGridAdapter extends BaseAdapter {
 
         myPreferences = new MyPreferences(this.context);
         myServices = new MyServices();
-        // Read once here. Later saves update preferences but not this string, so row icons and the
-        // click test both use this snapshot.
+        // Read once here. Later saves update preferences but not this string, so row icons use this
+        // snapshot while the click test reads the stored IDs.
         likedIDs = myPreferences.getLikedIDs();
 
 
@@ -95,7 +95,7 @@ public class NewGridAdapter extends BaseAdapter {
         likeImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if(likedIDs.contains(wallIDs.get(position))) {
+                if(myPreferences.isLikedByUser(wallIDs.get(position))) {
                     alreadyLiked = true;
                 }
                 if(alreadyLiked == false) {

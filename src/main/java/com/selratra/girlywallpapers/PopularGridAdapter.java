@@ -89,7 +89,7 @@ public class PopularGridAdapter extends BaseAdapter {
             {
                 // String.contains is a substring match on the stored ID string, not an exact
                 // lookup in a list.
-                if(likedIDs.contains(wallIDs.get(position))){
+                if(myPreferences.isLikedByUser(wallIDs.get(position))){
                     alreadyLiked = true;
                 }
 

@@ -56,8 +56,8 @@ public class RandomWallpapersAdapter extends BaseAdapter{
         
         myServices = new MyServices();
 
-		// Read once here. Both the icon and the click handler test membership with contains on
-		// this string, which is a substring test.
+		// Read once here for the icon; the click handler reads the stored IDs. Both test membership
+		// with contains, which is a substring test.
 		likedIDs = myPreferences.getLikedIDs();
 
 	}
@@ -106,7 +106,7 @@ public class RandomWallpapersAdapter extends BaseAdapter{
 		likeIcon.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				if (likedIDs.contains(wallIDs.get(position))){
+				if (myPreferences.isLikedByUser(wallIDs.get(position))){
 					alreadyLiked = true;
 				}
 

@@ -3,7 +3,14 @@ package com.selratra.girlywallpapers;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.ImageView;
+
+import com.bumptech.glide.Glide;
 
 import java.io.IOException;
 import java.util.function.BooleanSupplier;
@@ -15,7 +22,8 @@ import standin.WallpaperServer;
 
 /**
  * What the tests share: the stand-in server (started once, before HttpLinks is read), reset with
- * the app's process-wide state before each test, and a wait on the paused main looper.
+ * the app's process-wide state (TempLinks, Glide's caches) before each test, and a wait on the
+ * paused main looper.
  */
 class StandIns {
 
@@ -27,6 +35,7 @@ class StandIns {
             System.setProperty("wallpapers.server", server.address());
         }
         server.reset();
+        Glide.tearDown();
         TempLinks.newWallJson = "";
         TempLinks.popularWallJson = "";
         TempLinks.randomWallJson = "";
@@ -36,6 +45,15 @@ class StandIns {
 
     static MediaStoreProvider mediaStore() {
         return Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
+    }
+
+    /** True once Glide has put a loaded thumbnail, not the placeholder, into that grid cell. */
+    static boolean thumbnailShown(GridView grid, int position) {
+        View cell = grid.getChildAt(position - grid.getFirstVisiblePosition());
+        if (cell == null) return false;
+        Drawable drawable = ((ImageView) cell.findViewById(R.id.item_image)).getDrawable();
+        return drawable instanceof BitmapDrawable
+                && shadowOf(drawable).getCreatedFromResId() != R.drawable.progress_animation;
     }
 
     static void waitFor(BooleanSupplier condition) throws InterruptedException {
