@@ -119,7 +119,7 @@ public class MyFavouriteWallpapersAdapter extends BaseAdapter{
         // "abc.jpg".
         if (thumbHost.get(position).equals("DO")) {
             String category = wallpaperCategories.get(position);
-            category.replace(" ", "_");
+            category = category.replace(" ", "_");
             url = HttpLinks.digiOceanBaseLink + category + "/Thumbs/" + category + "_Thumb_" + imagesLinks.get(position) + ".jpg";
         } else if (thumbHost.get(position).equals("IG")) {
             url = HttpLinks.imgurBaseLink + "" +imagesLinks.get(position) + ".jpg";

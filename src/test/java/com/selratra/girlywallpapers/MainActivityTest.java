@@ -147,6 +147,9 @@ public class MainActivityTest {
         waitForGrid(3, 2);
         assertEquals(Arrays.asList("108", "103"), ids(3));
         assertTrue(server.requests.contains("GET /favourites?fav_ids=103,108"));
+        // 103 is of the two-word DO category "Pink Love"
+        StandIns.waitFor(() -> StandIns.thumbnailShown(grid(3), 1));
+        assertTrue(server.requests.contains("GET /do/Pink_Love/Thumbs/Pink_Love_Thumb_3.jpg"));
     }
 
     @Test
