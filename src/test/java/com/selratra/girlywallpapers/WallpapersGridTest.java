@@ -1,11 +1,16 @@
 package com.selratra.girlywallpapers;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.view.View;
 
 import java.net.ServerSocket;
+import java.util.Arrays;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -13,13 +18,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import standin.WallpaperServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class WallpapersGridTest {
 
+    WallpaperServer server;
+
     @Before
     public void setUp() throws Exception {
-        StandIns.server();
+        server = StandIns.server();
     }
 
     private WallpapersGrid open(String url, String category) {
@@ -38,5 +48,32 @@ public class WallpapersGridTest {
         StandIns.waitFor(() -> grid.failedText.getVisibility() == View.VISIBLE);
         assertEquals(View.VISIBLE, grid.retryButton.getVisibility());
         assertEquals(View.INVISIBLE, grid.downloadProgress.getVisibility());
+    }
+
+    @Test
+    public void categoryGridShowsThatCategoryAndATapOpensTheViewer() throws Exception {
+        WallpapersGrid grid = open(HttpLinks.categoryWallpapersLink, "Princess");
+        assertEquals("Princess Wallpapers", grid.getSupportActionBar().getTitle().toString());
+        StandIns.waitFor(() -> grid.gridView.getAdapter().getCount() == 3 && StandIns.thumbnailShown(grid.gridView, 0));
+        assertEquals(Arrays.asList("111", "108", "104"), grid.wallpaperIDs);
+        assertTrue(server.requests.contains("GET /category?category=Princess"));
+        StandIns.waitFor(() -> StandIns.thumbnailShown(grid.gridView, 1) && StandIns.thumbnailShown(grid.gridView, 2));
+
+        grid.gridView.performItemClick(grid.gridView.getChildAt(2), 2, 2);
+        Intent viewer = shadowOf(grid).getNextStartedActivity();
+        assertEquals(ImageViewerPort.class.getName(), viewer.getComponent().getClassName());
+        assertEquals("104", viewer.getStringExtra("id"));
+        assertEquals("Princess", viewer.getStringExtra("category"));
+        assertEquals("65535/4821", viewer.getStringExtra("url"));
+        assertEquals("1080 x 1920px", viewer.getStringExtra("dimensions"));
+        assertEquals("FL", viewer.getStringExtra("host"));
+    }
+
+    @Test
+    public void noConnectionShowsTheNoInternetDialog() {
+        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        open(HttpLinks.categoryWallpapersLink, "Cute");
+        assertEquals("No Internet", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
     }
 }
