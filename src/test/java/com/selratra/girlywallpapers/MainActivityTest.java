@@ -195,6 +195,24 @@ public class MainActivityTest {
     }
 
     @Test
+    public void likeIconsOfPopularRandomAndFavouritesToggleToo() throws Exception {
+        MyPreferences preferences = new MyPreferences(RuntimeEnvironment.getApplication());
+        preferences.saveLikedIDs("103");
+        preferences.setRatingStatus("Rated");
+        start();
+        for (int position = 1; position < 4; position++) {
+            waitForGrid(position, position == 3 ? 1 : 12);
+            String id = ids(position).get(0);
+            boolean liked = preferences.isLikedByUser(id);
+            View likeIcon = grid(position).getChildAt(0).findViewById(R.id.like_icon);
+            likeIcon.performClick();
+            assertEquals(!liked, preferences.isLikedByUser(id));
+            likeIcon.performClick();
+            assertEquals(liked, preferences.isLikedByUser(id));
+        }
+    }
+
+    @Test
     public void categoryMenuOpensThatCategorysGrid() {
         start();
         Menu menu = new RoboMenu(activity);
