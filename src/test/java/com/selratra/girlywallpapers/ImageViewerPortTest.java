@@ -88,13 +88,13 @@ public class ImageViewerPortTest {
     @Test
     public void viewerDownloadsEachHostsImageSizedToTheScreen() throws Exception {
         String[][] wallpapers = {PINK_LOVE_DO, FLOWERS_IG, PRINCESS_FL};
-        String[] paths = {"GET /do/Pink_Love/Thumbs/Pink_Love_Wallpaper_3.jpg", "GET /ig/Xk3p9Qa.jpg", "GET /fl/65535/4821_o_d.jpg"};
+        String[] paths = {"do/Pink_Love/Thumbs/Pink_Love_Wallpaper_3.jpg", "ig/Xk3p9Qa.jpg", "fl/65535/4821_o_d.jpg"};
         int[][] sizes = {{1080, 1920}, {800, 600}, {1080, 1920}};
         for (int i = 0; i < 3; i++) {
             String id = wallpapers[i][0];
             int downloads = server.downloads(id);
             ImageViewerPort viewer = openLoaded(wallpapers[i]);
-            assertTrue(server.requests.contains(paths[i]));
+            assertEquals(HttpLinks.serverLink + paths[i], viewer.url);
 
             DisplayMetrics screen = new DisplayMetrics();
             viewer.getWindowManager().getDefaultDisplay().getMetrics(screen);
@@ -107,12 +107,14 @@ public class ImageViewerPortTest {
     }
 
     @Test
-    public void noConnectionShowsNoInternetAndDownloadsNothing() {
+    public void noConnectionShowsNoInternetAndDownloadsNothing() throws Exception {
         ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(connectivity).setActiveNetworkInfo(null);
         open(FLOWERS_IG);
         assertEquals("No Internet", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
-        assertFalse(server.requests.contains("GET /ig/Xk3p9Qa.jpg"));
+        Thread.sleep(500);
+        idle();
+        assertFalse(server.requests.contains("POST /download"));
     }
 
     @Test

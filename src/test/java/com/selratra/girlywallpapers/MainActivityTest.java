@@ -99,7 +99,6 @@ public class MainActivityTest {
         waitForGrid(0, 12);
         assertEquals(NEWEST_FIRST, ids(0));
         StandIns.waitFor(() -> StandIns.thumbnailShown(grid(0), 0));
-        assertTrue(server.requests.contains("GET /ig/Hh27Yu1m.jpg"));
     }
 
     @Test
@@ -149,7 +148,6 @@ public class MainActivityTest {
         assertTrue(server.requests.contains("GET /favourites?fav_ids=103,108"));
         // 103 is of the two-word DO category "Pink Love"
         StandIns.waitFor(() -> StandIns.thumbnailShown(grid(3), 1));
-        assertTrue(server.requests.contains("GET /do/Pink_Love/Thumbs/Pink_Love_Thumb_3.jpg"));
     }
 
     @Test

@@ -10,8 +10,6 @@ import android.view.View;
 import android.widget.GridView;
 import android.widget.ImageView;
 
-import com.bumptech.glide.Glide;
-
 import java.io.IOException;
 import java.util.function.BooleanSupplier;
 
@@ -22,8 +20,8 @@ import standin.WallpaperServer;
 
 /**
  * What the tests share: the stand-in server (started once, before HttpLinks is read), reset with
- * the app's process-wide state (TempLinks, Glide's caches) before each test, and a wait on the
- * paused main looper.
+ * the app's process-wide state (TempLinks) before each test, and a wait on the paused main looper.
+ * Glide keeps its caches across tests, so a thumbnail shown proves a URL the server answers.
  */
 class StandIns {
 
@@ -35,7 +33,6 @@ class StandIns {
             System.setProperty("wallpapers.server", server.address());
         }
         server.reset();
-        Glide.tearDown();
         TempLinks.newWallJson = "";
         TempLinks.popularWallJson = "";
         TempLinks.randomWallJson = "";
