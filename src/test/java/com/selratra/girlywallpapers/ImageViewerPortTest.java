@@ -2,8 +2,6 @@ package com.selratra.girlywallpapers;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -22,7 +20,7 @@ import android.provider.MediaStore;
 import android.util.DisplayMetrics;
 
 import java.io.InputStream;
-import java.util.Collections;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -233,7 +231,7 @@ public class ImageViewerPortTest {
             AdsManager.generateRandomNumber();
             thresholds.add(AdsManager.randomNumber);
         }
-        assertEquals(new HashSet<>(java.util.Arrays.asList(5, 6, 7, 8, 9, 10)), thresholds);
+        assertEquals(new HashSet<>(Arrays.asList(5, 6, 7, 8, 9, 10)), thresholds);
 
         ImageViewerPort viewer = openLoaded(FLOWERS_IG);
         viewer.saveButton.performClick();
