@@ -134,7 +134,7 @@ public class WallpapersGrid extends AppCompatActivity {
 
 		offset = currentPage*100;
 
-        url = url+"?category="+category;
+        url = url+"?category="+category.replaceAll(" ", "%20");
 		
 		//Initialize_variables
         wallpaperLinks = new ArrayList<String>();

@@ -52,21 +52,21 @@ public class WallpapersGridTest {
 
     @Test
     public void categoryGridShowsThatCategoryAndATapOpensTheViewer() throws Exception {
-        WallpapersGrid grid = open(HttpLinks.categoryWallpapersLink, "Princess");
-        assertEquals("Princess Wallpapers", grid.getSupportActionBar().getTitle().toString());
+        WallpapersGrid grid = open(HttpLinks.categoryWallpapersLink, "Pink Love");
+        assertEquals("Pink Love Wallpapers", grid.getSupportActionBar().getTitle().toString());
         StandIns.waitFor(() -> grid.gridView.getAdapter().getCount() == 3 && StandIns.thumbnailShown(grid.gridView, 0));
-        assertEquals(Arrays.asList("111", "108", "104"), grid.wallpaperIDs);
-        assertTrue(server.requests.contains("GET /category?category=Princess"));
+        assertEquals(Arrays.asList("112", "107", "103"), grid.wallpaperIDs);
+        assertTrue(server.requests.contains("GET /category?category=Pink%20Love"));
         StandIns.waitFor(() -> StandIns.thumbnailShown(grid.gridView, 1) && StandIns.thumbnailShown(grid.gridView, 2));
 
         grid.gridView.performItemClick(grid.gridView.getChildAt(2), 2, 2);
         Intent viewer = shadowOf(grid).getNextStartedActivity();
         assertEquals(ImageViewerPort.class.getName(), viewer.getComponent().getClassName());
-        assertEquals("104", viewer.getStringExtra("id"));
-        assertEquals("Princess", viewer.getStringExtra("category"));
-        assertEquals("65535/4821", viewer.getStringExtra("url"));
-        assertEquals("1080 x 1920px", viewer.getStringExtra("dimensions"));
-        assertEquals("FL", viewer.getStringExtra("host"));
+        assertEquals("103", viewer.getStringExtra("id"));
+        assertEquals("Pink Love", viewer.getStringExtra("category"));
+        assertEquals("3", viewer.getStringExtra("url"));
+        assertEquals("1080x1920", viewer.getStringExtra("dimensions"));
+        assertEquals("DO", viewer.getStringExtra("host"));
     }
 
     @Test
