@@ -58,7 +58,6 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -87,6 +86,7 @@ public class ImageViewerPort extends AppCompatActivity implements View.OnClickLi
     String url, filePath, imageName, imageID, dimensions, host;
     MyPreferences myPrefs;
     MyServices myServices;
+    RequestQueue requestQueue;
     int finalWallpaperWidth = 0, numberOfTries = 1;
     String category = "";
     Animation fabOpen, fabClose, rotateClockwise, rotateAntiClockwise;
@@ -155,6 +155,7 @@ public class ImageViewerPort extends AppCompatActivity implements View.OnClickLi
         super.onCreate(savedInstanceState);
         setContentView(R.layout.image_view_layout_new_crop);
         myServices = new MyServices();
+        requestQueue = Volley.newRequestQueue(this);
         myPrefs  = new MyPreferences(getBaseContext());
         connectivityStatusNum = myServices.isInternetConnected(getBaseContext());
 
@@ -295,10 +296,11 @@ public class ImageViewerPort extends AppCompatActivity implements View.OnClickLi
                 }else
                 {
                     // Below API 29 the save is tried at once. If write permission was only just
-                    // requested, the grant result for code 200 saves again through
+                    // requested (with read, in one request, as a second one would be refused while
+                    // the first is pending), the grant result for code 200 saves again through
                     // saveImageToStorage.
-                    if(ContextCompat.checkSelfPermission(ImageViewerPort.this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED){ActivityCompat.requestPermissions(ImageViewerPort.this, new String[] {android.Manifest.permission.READ_EXTERNAL_STORAGE}, REQUEST_STORAGE_READ); }
-                    if(ContextCompat.checkSelfPermission(ImageViewerPort.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED){ActivityCompat.requestPermissions(ImageViewerPort.this, new String[] {android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, REQUEST_STORAGE_WRITE); }
+                    if(ContextCompat.checkSelfPermission(ImageViewerPort.this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED){ActivityCompat.requestPermissions(ImageViewerPort.this, new String[] {android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.READ_EXTERNAL_STORAGE}, REQUEST_STORAGE_WRITE); }
+                    else if(ContextCompat.checkSelfPermission(ImageViewerPort.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED){ActivityCompat.requestPermissions(ImageViewerPort.this, new String[] {android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, REQUEST_STORAGE_WRITE); }
                     saveImageToExternalStorage(wallpaper);
                 }
 
@@ -354,7 +356,6 @@ public class ImageViewerPort extends AppCompatActivity implements View.OnClickLi
                     myPrefs.incrementLikes();
                     myPrefs.saveLikedIDs(imageID);
                     myServices.updateOnlineLike(imageID, getBaseContext());
-                    RequestQueue requestQueue = Volley.newRequestQueue(ImageViewerPort.this);
                     requestQueue.add(likesStringRequest);
 
                     likeButton.setImageResource(R.drawable.ic_action_liked);
@@ -375,7 +376,9 @@ public class ImageViewerPort extends AppCompatActivity implements View.OnClickLi
 
                 if (isAlreadyDownloaded()) {
                     LoadBitmapFromStorage();
-                    if (!isFinishing()) {
+                    // No bitmap yet (read permission pending, or a file that did not decode):
+                    // no choice is offered, as WallpaperTask needs the bitmap.
+                    if (wallpaper != null && !isFinishing()) {
                         showScreenSelectionDialog();
                     }
                 } else {
@@ -488,7 +491,7 @@ public class ImageViewerPort extends AppCompatActivity implements View.OnClickLi
                     try {
                         if(wallpaper != null && !wallpaper.isRecycled()) {
                             wallpaperManager.setBitmap(wallpaper);
-                            wallpaperManager.suggestDesiredDimensions(height, 2 * width);
+                            wallpaperManager.suggestDesiredDimensions(2 * width, height);
                         }
                     } catch ( IOException e ) {
                         e.printStackTrace();
@@ -521,7 +524,7 @@ public class ImageViewerPort extends AppCompatActivity implements View.OnClickLi
             try {
                 if(wallpaper != null && !wallpaper.isRecycled()) {
                     wallpaperManager.setBitmap(wallpaper);
-                    wallpaperManager.suggestDesiredDimensions(height, 2 * width);
+                    wallpaperManager.suggestDesiredDimensions(2 * width, height);
                 }
             } catch ( IOException e ) {
                 e.printStackTrace();
@@ -598,7 +601,9 @@ public class ImageViewerPort extends AppCompatActivity implements View.OnClickLi
 
                     try {
 
-                        wallpaper = BitmapFactory.decodeStream(getBaseContext().getContentResolver().openInputStream(contentUri));
+                        InputStream in = getBaseContext().getContentResolver().openInputStream(contentUri);
+                        wallpaper = BitmapFactory.decodeStream(in);
+                        in.close();
 
                         ByteArrayOutputStream bs = new ByteArrayOutputStream();
                         byte[] b = bs.toByteArray();
@@ -609,7 +614,7 @@ public class ImageViewerPort extends AppCompatActivity implements View.OnClickLi
                         {
                             DownloadFromInternet();
                         }
-                    } catch (FileNotFoundException e) {
+                    } catch (IOException e) {
                         e.printStackTrace();
                     }
 
@@ -617,6 +622,7 @@ public class ImageViewerPort extends AppCompatActivity implements View.OnClickLi
                 }
 
             }
+            cursor.close();
 
 
             if(alreadyDownloaded)
@@ -668,7 +674,8 @@ public class ImageViewerPort extends AppCompatActivity implements View.OnClickLi
             Toast.makeText(getBaseContext(), "Saved in the Gallery", Toast.LENGTH_SHORT).show();
         }else
         {
-            File wallpaperImg = new File(relPath, imageName);
+            File wallpaperImg = new File(filePath);
+            wallpaperImg.getParentFile().mkdirs();
             outputStream = new FileOutputStream(wallpaperImg);
             galleryAddPic();
             Toast.makeText(getBaseContext(), "Saved in the Gallery", Toast.LENGTH_SHORT).show();
@@ -741,7 +748,8 @@ public class ImageViewerPort extends AppCompatActivity implements View.OnClickLi
                 }
             }else if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_DENIED) {
 
-                // On a denial the user may still be asked about, the request is repeated at once.
+                // On a denial the user may still be asked about, a dialog explains why and its OK
+                // asks again.
                 if (ActivityCompat.shouldShowRequestPermissionRationale(ImageViewerPort.this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                     final androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(ImageViewerPort.this);
                     builder.setMessage("This permission is important to View and Set Wallpaper.").setTitle("Important permission required");
@@ -752,7 +760,7 @@ public class ImageViewerPort extends AppCompatActivity implements View.OnClickLi
                         }
                     });
 
-                    ActivityCompat.requestPermissions(this, new String[] { android.Manifest.permission.WRITE_EXTERNAL_STORAGE }, REQUEST_STORAGE_WRITE);
+                    builder.create().show();
                 }
             }
 
@@ -774,7 +782,7 @@ public class ImageViewerPort extends AppCompatActivity implements View.OnClickLi
                         }
                     });
 
-                    ActivityCompat.requestPermissions(this, new String[] { android.Manifest.permission.READ_EXTERNAL_STORAGE }, REQUEST_STORAGE_READ);
+                    builder.create().show();
                 }
             }
         }
@@ -832,6 +840,8 @@ public class ImageViewerPort extends AppCompatActivity implements View.OnClickLi
                     intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     intent.setType("image/*");
                     startActivity(Intent.createChooser(intent, "Share Image Via"));
+                }else {
+                    stream.close();
                 }
 
             }
@@ -880,7 +890,6 @@ public class ImageViewerPort extends AppCompatActivity implements View.OnClickLi
 
         // Each call, retries included, posts the id to the downloads counter.
         circleProgress.setVisibility(View.VISIBLE);
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
         requestQueue.add(downloadsStringRequest);
 
         // Glide skips asking the target for its size only when both override values are positive.
@@ -1133,15 +1142,15 @@ public class ImageViewerPort extends AppCompatActivity implements View.OnClickLi
         rateUs.setPositiveButton("Sure", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                // Marked as rated before the app page opens, so the prompt stops even if the page
-                // fails to open.
+                // Marked as rated before the app page opens, so the prompt stops even if no app can
+                // open it.
                 myPrefs.setRatingStatus("Rated");
 
                 try {
                     startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(appUrl)));
                 }
                 catch (ActivityNotFoundException anfe) {
-                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(appUrl)));
+                    Toast.makeText(getBaseContext(), "Unable to open the app page", Toast.LENGTH_SHORT).show();
                 }
 
                 dialog.dismiss();
@@ -1157,6 +1166,15 @@ public class ImageViewerPort extends AppCompatActivity implements View.OnClickLi
     {
         super.onResume();
 
+    }
+
+    // The request queue and banner go with the screen.
+    @Override
+    protected void onDestroy()
+    {
+        super.onDestroy();
+        requestQueue.stop();
+        adView.destroy();
     }
 
     @Override

@@ -392,4 +392,14 @@ public class MyFavouriteWallpapers extends Fragment {
             getActivity();
         }
     }
+
+    /**
+     * The view's request queue and banner go with it; the next onCreateView makes new ones.
+     */
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        rq.stop();
+        adView.destroy();
+    }
 }

@@ -46,8 +46,8 @@ public class MyFavouriteWallpapersAdapter extends BaseAdapter{
         myPreferences = new MyPreferences(this.context);
         myServices = new MyServices();
 
-        // This is a snapshot taken at construction for the icons. Like and unlike taps write to
-        // preferences but never update this string, so the tap reads the stored IDs instead.
+        // This is a snapshot taken at construction. Like and unlike taps write to preferences but
+        // never update this string, so the icons and the tap read the stored IDs instead.
         likedIDs = myPreferences.getLikedIDs();
 
     }
@@ -108,7 +108,7 @@ public class MyFavouriteWallpapersAdapter extends BaseAdapter{
             }
         });
 
-        if (likedIDs.contains(wallIDs.get(position))){
+        if (myPreferences.isLikedByUser(wallIDs.get(position))){
             likeImage.setImageResource(R.drawable.ic_action_liked);
         } else {
             likeImage.setImageResource(R.drawable.ic_action_like);

@@ -111,7 +111,7 @@ public class MyPreferences {
 
     /**
      * IDs are kept as one comma-separated string with no leading comma, e.g. "" then "7" then
-     * "7,12". The duplicate check goes through isLikedByUser, which matches by substring.
+     * "7,12". The duplicate check goes through isLikedByUser, which matches whole IDs only.
      */
     public void saveLikedIDs(String id) {
         if(sharedPreferences.contains("Liked_IDs")) {
@@ -131,18 +131,18 @@ public class MyPreferences {
     }
 
     /**
-     * Removes the id text, then collapses runs of commas to one. A comma can remain at either end:
-     * removing "7" from "7,12" leaves ",12". The key is always written, even when nothing was
-     * removed.
+     * Removes the id as a whole entry, so "17" keeps its digits, then collapses runs of commas to
+     * one and drops a comma at either end: removing "7" from "7,12" leaves "12". The key is always
+     * written, even when nothing was removed.
      */
     public void unLikeImage(String id) {
         if(sharedPreferences.contains("Liked_IDs")) {
             likedIDs = sharedPreferences.getString("Liked_IDs", "");
         }
         if(likedIDs != null) {
-            if(likedIDs.contains(id)) {
-                likedIDs = likedIDs.replace(id, "");
-                likedIDs = likedIDs.replaceAll(",{2,}", ",");
+            if(("," + likedIDs + ",").contains("," + id + ",")) {
+                likedIDs = ("," + likedIDs + ",").replace("," + id + ",", ",");
+                likedIDs = likedIDs.replaceAll(",{2,}", ",").replaceAll("^,|,$", "");
             }
         }
         SharedPreferences.Editor editor = sharedPreferences.edit();
@@ -151,12 +151,13 @@ public class MyPreferences {
     }
 
     /**
-     * Returns false whenever the key has never been written, whatever the id.
+     * Matches whole IDs between commas, so "12" is not liked when only "112" is. Returns false
+     * whenever the key has never been written, whatever the id.
      */
     public boolean isLikedByUser(String id) {
         if(sharedPreferences.contains("Liked_IDs")) {
             likedIDs = sharedPreferences.getString("Liked_IDs", "");
-            if(likedIDs.contains(id)) {
+            if(("," + likedIDs + ",").contains("," + id + ",")) {
                 return true;
             }
         }
@@ -171,9 +172,9 @@ public class MyPreferences {
             likedIDs = sharedPreferences.getString("Liked_IDs", "");
         }
         if(likedIDs != null) {
-            if(likedIDs.contains(id)) {
-                likedIDs = likedIDs.replace(id, "");
-                likedIDs = likedIDs.replaceAll(",{2,}", ",");
+            if(("," + likedIDs + ",").contains("," + id + ",")) {
+                likedIDs = ("," + likedIDs + ",").replace("," + id + ",", ",");
+                likedIDs = likedIDs.replaceAll(",{2,}", ",").replaceAll("^,|,$", "");
             }
         }
         SharedPreferences.Editor editor = sharedPreferences.edit();

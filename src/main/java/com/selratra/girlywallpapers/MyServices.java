@@ -5,6 +5,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
 import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
@@ -32,7 +33,7 @@ public class MyServices {
 
     /**
      * Posts the id to the likes counter, as ImageViewerPort's likesStringRequest does; the response
-     * and any error are ignored.
+     * and any error are ignored. The post gets a queue of its own, stopped once the post is done.
      */
     public void updateOnlineLike(final String id, Context context) {
         StringRequest likeRequest = new StringRequest(Request.Method.POST, HttpLinks.updateLikesURL, new Response.Listener<String>() {
@@ -53,6 +54,13 @@ public class MyServices {
                 return params;
             }
         };
-        Volley.newRequestQueue(context).add(likeRequest);
+        final RequestQueue requestQueue = Volley.newRequestQueue(context);
+        requestQueue.addRequestFinishedListener(new RequestQueue.RequestFinishedListener<String>() {
+            @Override
+            public void onRequestFinished(Request<String> request) {
+                requestQueue.stop();
+            }
+        });
+        requestQueue.add(likeRequest);
     }
 }

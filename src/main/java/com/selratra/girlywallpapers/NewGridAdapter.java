@@ -11,6 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
+import android.widget.Toast;
 
 import com.bumptech.glide.Glide;
 
@@ -46,8 +47,8 @@ public class NewGridAdapter extends BaseAdapter {
 
         myPreferences = new MyPreferences(this.context);
         myServices = new MyServices();
-        // Read once here. Later saves update preferences but not this string, so row icons use this
-        // snapshot while the click test reads the stored IDs.
+        // Read once here. Later saves update preferences but not this string, so row icons and the
+        // click test read the stored IDs instead.
         likedIDs = myPreferences.getLikedIDs();
 
 
@@ -122,7 +123,7 @@ public class NewGridAdapter extends BaseAdapter {
         });
         // The icon is set on both branches because a recycled view still shows the previous row's
         // image.
-        if(likedIDs.contains(wallIDs.get(position))) {
+        if(myPreferences.isLikedByUser(wallIDs.get(position))) {
             likeImage.setImageResource(R.drawable.ic_action_liked);
         }
 
@@ -169,13 +170,13 @@ public class NewGridAdapter extends BaseAdapter {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // The status is committed before the link opens, so the prompt stays off even if
-                // starting the activity throws.
+                // no app can open it.
                 myPreferences.setRatingStatus("Rated");
                 try {
                     context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(HttpLinks.appURL)));
                 }
                 catch (ActivityNotFoundException ex) {
-                    context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(HttpLinks.appURL)));
+                    Toast.makeText(context, "Unable to open the app page", Toast.LENGTH_SHORT).show();
                 }
                 dialog.dismiss();
             }

@@ -11,6 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
+import android.widget.Toast;
 
 import com.bumptech.glide.Glide;
 
@@ -45,7 +46,8 @@ public class PopularGridAdapter extends BaseAdapter {
         this.context=context;
         this.myPreferences = new MyPreferences(this.context);
         this.myServices = new MyServices();
-        // Liked IDs are read once here. The clicks below update preferences but not this string.
+        // Liked IDs are read once here. The clicks below update preferences but not this string,
+        // so the icons and clicks read the stored IDs.
         this.likedIDs = myPreferences.getLikedIDs();
     }
 
@@ -87,8 +89,6 @@ public class PopularGridAdapter extends BaseAdapter {
             @Override
             public void onClick(View v)
             {
-                // String.contains is a substring match on the stored ID string, not an exact
-                // lookup in a list.
                 if(myPreferences.isLikedByUser(wallIDs.get(position))){
                     alreadyLiked = true;
                 }
@@ -118,7 +118,7 @@ public class PopularGridAdapter extends BaseAdapter {
             }
         });
 
-        if (likedIDs.contains(wallIDs.get(position))){
+        if (myPreferences.isLikedByUser(wallIDs.get(position))){
             likeIcon.setImageResource(R.drawable.ic_action_liked);
         } else {
             likeIcon.setImageResource(R.drawable.ic_action_like);
@@ -160,12 +160,12 @@ public class PopularGridAdapter extends BaseAdapter {
         {
             public void onClick(DialogInterface dialog, int which) {
                 // The status is saved before the store link opens, so the prompt never shows again
-                // even if that launch fails.
+                // even if no app can open it.
                 myPreferences.setRatingStatus("Rated");
                 try {
                     context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(HttpLinks.appURL)));
                 } catch (ActivityNotFoundException anfe) {
-                    context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(HttpLinks.appURL)));
+                    Toast.makeText(context, "Unable to open the app page", Toast.LENGTH_SHORT).show();
                 }
                 dialog.dismiss();
             }

@@ -11,6 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
+import android.widget.Toast;
 
 import com.bumptech.glide.Glide;
 
@@ -56,8 +57,7 @@ public class RandomWallpapersAdapter extends BaseAdapter{
         
         myServices = new MyServices();
 
-		// Read once here for the icon; the click handler reads the stored IDs. Both test membership
-		// with contains, which is a substring test.
+		// Read once here; the icon and the click handler read the stored IDs, matching whole IDs.
 		likedIDs = myPreferences.getLikedIDs();
 
 	}
@@ -135,7 +135,7 @@ public class RandomWallpapersAdapter extends BaseAdapter{
 		});
 		
 		// Set on every bind because a recycled view still holds the previous row's icon.
-		if (likedIDs.contains(wallIDs.get(position))){
+		if (myPreferences.isLikedByUser(wallIDs.get(position))){
 			likeIcon.setImageResource(R.drawable.ic_action_liked);
 		}else {
 			likeIcon.setImageResource(R.drawable.ic_action_like);
@@ -193,8 +193,7 @@ public class RandomWallpapersAdapter extends BaseAdapter{
 				try {
 					context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(HttpLinks.appURL)));
 				} catch (ActivityNotFoundException e) {
-					context.startActivity(new Intent(Intent.ACTION_VIEW,
-							Uri.parse(HttpLinks.appURL)));
+					Toast.makeText(context, "Unable to open the app page", Toast.LENGTH_SHORT).show();
 				}
 				dialogInterface.dismiss();
 			}

@@ -3,6 +3,7 @@ package com.selratra.girlywallpapers;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.net.wifi.WifiManager;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
@@ -134,7 +135,7 @@ public class WallpapersGrid extends AppCompatActivity {
 
 		offset = currentPage*100;
 
-        url = url+"?category="+category.replaceAll(" ", "%20");
+        url = url+"?category="+Uri.encode(category);
 		
 		//Initialize_variables
         wallpaperLinks = new ArrayList<String>();
@@ -420,6 +421,14 @@ public class WallpapersGrid extends AppCompatActivity {
 	@Override
     public void onResume() {
 		super.onResume();
+	}
+
+	// The request queue and banner go with the screen.
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		rq.stop();
+		adView.destroy();
 	}
 
 	@Override

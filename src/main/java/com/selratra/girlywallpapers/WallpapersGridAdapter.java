@@ -52,7 +52,7 @@ public class WallpapersGridAdapter extends BaseAdapter{
 
 		myPreferences = new MyPreferences(context);
 
-		// Read once, so likes changed elsewhere appear only after a new adapter is built.
+		// Read once; the icons read the stored IDs, so likes changed elsewhere show on the next bind.
 		likedIDs = myPreferences.getLikedIDs();
 	}
 
@@ -95,9 +95,8 @@ public class WallpapersGridAdapter extends BaseAdapter{
 		final ImageView likeIcon = convertView.findViewById(R.id.like_icon);
 		likeIcon.setAdjustViewBounds(true);
 		
-		// Set on every bind because recycled views keep the last icon. contains is a substring
-		// test on the stored IDs.
-		if (likedIDs.contains(wallIDs.get(position))){
+		// Set on every bind because recycled views keep the last icon. Whole IDs are matched.
+		if (myPreferences.isLikedByUser(wallIDs.get(position))){
 			likeIcon.setImageResource(R.drawable.ic_action_liked);
 		}else {
 			likeIcon.setImageResource(R.drawable.ic_action_like);

@@ -2,6 +2,7 @@ package com.selratra.girlywallpapers;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,7 +10,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.app.WallpaperManager;
+import android.content.ContentValues;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
@@ -20,6 +23,8 @@ import android.provider.MediaStore;
 import android.util.DisplayMetrics;
 
 import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.URL;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
@@ -30,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -61,11 +67,15 @@ public class ImageViewerPortTest {
         AdsManager.generateRandomNumber();
     }
 
-    private ImageViewerPort open(String[] wallpaper) {
+    private ActivityController<ImageViewerPort> start(String[] wallpaper) {
         Intent intent = new Intent(app, ImageViewerPort.class)
                 .putExtra("id", wallpaper[0]).putExtra("category", wallpaper[1]).putExtra("url", wallpaper[2])
                 .putExtra("dimensions", wallpaper[3]).putExtra("host", wallpaper[4]);
-        return Robolectric.buildActivity(ImageViewerPort.class, intent).setup().get();
+        return Robolectric.buildActivity(ImageViewerPort.class, intent).setup();
+    }
+
+    private ImageViewerPort open(String[] wallpaper) {
+        return start(wallpaper).get();
     }
 
     private ImageViewerPort openLoaded(String[] wallpaper) throws InterruptedException {
@@ -210,6 +220,42 @@ public class ImageViewerPortTest {
     }
 
     @Test
+    public void setWallpaperOffersNoScreenWhileTheSavedFileDoesNotDecode() throws Exception {
+        ContentValues row = new ContentValues();
+        row.put(MediaStore.MediaColumns.DISPLAY_NAME, "Lm82Rt0.jpg");
+        row.put(MediaStore.MediaColumns.RELATIVE_PATH, "Pictures/10000 Girly Wallpapers");
+        Uri saved = app.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, row);
+        try (OutputStream out = app.getContentResolver().openOutputStream(saved)) {
+            out.write(new byte[]{1, 2, 3});
+        }
+        // the server is down, so no download brings the bitmap either (and no other test loads
+        // this wallpaper, so Glide has no copy of it)
+        int port = new URL(server.address()).getPort();
+        server.stop();
+        try {
+            ImageViewerPort viewer = open(new String[]{"105", "Cute", "Lm82Rt0", "720x1280", "IG"});
+            viewer.setWallpaperButton.performClick();
+            idle();
+            assertNull(viewer.wallpaper);
+            assertNull(ShadowDialog.getLatestDialog());
+        } finally {
+            server = StandIns.server = new WallpaperServer(port);
+        }
+    }
+
+    @Test
+    public void closingTheViewerStopsItsRequestQueue() throws Exception {
+        long before = StandIns.volleyThreads();
+        ActivityController<ImageViewerPort> controller = start(PRINCESS_FL);
+        StandIns.waitFor(() -> controller.get().alreadyDownloaded);
+        int likes = server.likes("104");
+        controller.get().likeButton.performClick();
+        StandIns.waitFor(() -> server.likes("104") == likes + 2);
+        controller.pause().stop().destroy();
+        StandIns.waitFor(() -> StandIns.volleyThreads() <= before);
+    }
+
+    @Test
     public void backPressAsksForARatingAfterEnoughFullViewsElseFinishes() throws Exception {
         preferences.setNumOfFullWallViews(Settings.ratingDueAfterFullWallView - 1);
         ImageViewerPort viewer = openLoaded(FLOWERS_IG);
@@ -219,6 +265,13 @@ public class ImageViewerPortTest {
         assertEquals("Rate This App", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
         assertEquals(0, preferences.getNumOfFullWallViews());
         assertFalse(viewer.isFinishing());
+
+        // "Sure" with no app for the store page
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals("Rated", preferences.getRatingStatus());
+        assertEquals("Unable to open the app page", ShadowToast.getTextOfLatestToast());
 
         viewer.onBackPressed();
         assertTrue(viewer.isFinishing());

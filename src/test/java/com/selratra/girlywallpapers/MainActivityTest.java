@@ -29,8 +29,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import standin.WallpaperServer;
 
@@ -202,12 +204,66 @@ public class MainActivityTest {
             waitForGrid(position, position == 3 ? 1 : 12);
             String id = ids(position).get(0);
             boolean liked = preferences.isLikedByUser(id);
-            View likeIcon = grid(position).getChildAt(0).findViewById(R.id.like_icon);
+            View cell = grid(position).getChildAt(0);
+            ImageView likeIcon = cell.findViewById(R.id.like_icon);
             likeIcon.performClick();
             assertEquals(!liked, preferences.isLikedByUser(id));
+            // bound again, as when the row scrolls back, it shows the new state
+            grid(position).getAdapter().getView(0, cell, grid(position));
+            assertEquals(liked ? R.drawable.ic_action_like : R.drawable.ic_action_liked, shadowOf(likeIcon.getDrawable()).getCreatedFromResId());
             likeIcon.performClick();
             assertEquals(liked, preferences.isLikedByUser(id));
         }
+    }
+
+    @Test
+    public void likesMatchWholeIdsSoOtherIdsKeepTheirDigits() throws Exception {
+        MyPreferences preferences = new MyPreferences(RuntimeEnvironment.getApplication());
+        preferences.saveLikedIDs("1120");
+        preferences.saveLikedIDs("12");
+        preferences.setRatingStatus("Rated");
+        start();
+        waitForGrid(0, 12);
+        ImageView likeIcon = grid(0).getChildAt(0).findViewById(R.id.like_icon);
+        assertEquals(R.drawable.ic_action_like, shadowOf(likeIcon.getDrawable()).getCreatedFromResId());
+        likeIcon.performClick();
+        assertEquals("1120,12,112", preferences.getLikedIDs());
+        likeIcon.performClick();
+        assertEquals("1120,12", preferences.getLikedIDs());
+        preferences.unLikeImage("1120");
+        assertEquals("12", preferences.getLikedIDs());
+    }
+
+    @Test
+    public void ratingWithNoAppForTheStorePageSaysSoOnEachGrid() throws Exception {
+        MyPreferences preferences = new MyPreferences(RuntimeEnvironment.getApplication());
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        start();
+        for (int position = 0; position < 3; position++) {
+            waitForGrid(position, 12);
+            preferences.setRatingStatus("No");
+            preferences.setLikes(2);
+            ShadowToast.reset();
+            grid(position).getChildAt(0).findViewById(R.id.like_icon).performClick();
+            ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            shadowOf(activity.getMainLooper()).idle();
+            assertEquals("Rated", preferences.getRatingStatus());
+            assertEquals("Unable to open the app page", ShadowToast.getTextOfLatestToast());
+        }
+    }
+
+    @Test
+    public void closingTheAppStopsTheRequestQueuesOfItsTabsAndLikes() throws Exception {
+        long before = StandIns.volleyThreads();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+        waitForGrid(0, 12);
+        int likes = server.likes("112");
+        grid(0).getChildAt(0).findViewById(R.id.like_icon).performClick();
+        StandIns.waitFor(() -> server.likes("112") == likes + 1);
+        for (int i = 1; i < 4; i++) page(i);
+        controller.pause().stop().destroy();
+        StandIns.waitFor(() -> StandIns.volleyThreads() <= before);
     }
 
     @Test

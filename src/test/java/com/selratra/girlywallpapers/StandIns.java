@@ -53,6 +53,12 @@ class StandIns {
                 && shadowOf(drawable).getCreatedFromResId() != R.drawable.progress_animation;
     }
 
+    /** Volley's live dispatcher threads: four network ones and a cache one a queue not stopped. */
+    static long volleyThreads() {
+        return Thread.getAllStackTraces().keySet().stream()
+                .filter(thread -> thread.getClass().getName().startsWith("com.android.volley.")).count();
+    }
+
     static void waitFor(BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 15000;
         while (!condition.getAsBoolean()) {

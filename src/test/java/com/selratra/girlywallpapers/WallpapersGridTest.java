@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import standin.WallpaperServer;
@@ -32,10 +33,14 @@ public class WallpapersGridTest {
         server = StandIns.server();
     }
 
-    private WallpapersGrid open(String url, String category) {
+    private ActivityController<WallpapersGrid> start(String url, String category) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), WallpapersGrid.class)
                 .putExtra("url", url).putExtra("category", category);
-        return Robolectric.buildActivity(WallpapersGrid.class, intent).setup().get();
+        return Robolectric.buildActivity(WallpapersGrid.class, intent).setup();
+    }
+
+    private WallpapersGrid open(String url, String category) {
+        return start(url, category).get();
     }
 
     @Test
@@ -67,6 +72,15 @@ public class WallpapersGridTest {
         assertEquals("3", viewer.getStringExtra("url"));
         assertEquals("1080x1920", viewer.getStringExtra("dimensions"));
         assertEquals("DO", viewer.getStringExtra("host"));
+    }
+
+    @Test
+    public void closingTheGridStopsItsRequestQueue() throws Exception {
+        long before = StandIns.volleyThreads();
+        ActivityController<WallpapersGrid> controller = start(HttpLinks.categoryWallpapersLink, "Cute");
+        StandIns.waitFor(() -> controller.get().gridView.getAdapter().getCount() == 3);
+        controller.pause().stop().destroy();
+        StandIns.waitFor(() -> StandIns.volleyThreads() <= before);
     }
 
     @Test
