@@ -41,7 +41,7 @@ public class AdsManager {
         savedCount = 0;
     }
 
-    public static void resetLikdeCount() {
+    public static void resetLikedCount() {
         likedCount = 0;
     }
 

@@ -98,7 +98,7 @@ public class ImageViewerPort extends AppCompatActivity implements View.OnClickLi
     String DOWNLOADS_URL = HttpLinks.updateDownloadsURL;
     AdView adView;
     FrameLayout adContainer;
-    String screeSelection = "Home"; // Home, Lock or Both
+    String screenSelection = "Home"; // Home, Lock or Both
     private String appUrl = "https://play.google.com/store/apps/details?id=com.selratra.girlywallpapers";
     private InterstitialAd interstitial;
     private Toolbar toolbar;
@@ -183,10 +183,10 @@ public class ImageViewerPort extends AppCompatActivity implements View.OnClickLi
         height = outMetrics.heightPixels;
         width = outMetrics.widthPixels;
 
-        Intent categoryActivity = getIntent();
-        host = categoryActivity.getStringExtra("host");
-        category = categoryActivity.getStringExtra("category");
-        url = categoryActivity.getStringExtra("url");
+        Intent intent = getIntent();
+        host = intent.getStringExtra("host");
+        category = intent.getStringExtra("category");
+        url = intent.getStringExtra("url");
 
         // Spaces in the url become %20 before any URL or name is built from it.
         url = url.replaceAll(" ", "%20");
@@ -209,8 +209,8 @@ public class ImageViewerPort extends AppCompatActivity implements View.OnClickLi
         }
 
         // Concatenation turns a missing id into the string "null" rather than null.
-        imageID = ""+categoryActivity.getStringExtra("id");
-        dimensions = categoryActivity.getStringExtra("dimensions");
+        imageID = ""+intent.getStringExtra("id");
+        dimensions = intent.getStringExtra("dimensions");
         String[] tempName = url.split("/");
         // This overwrites the per-host names above. The name saved and looked up is always the
         // last path segment of the final URL, still carrying any %20 from the space replacement.
@@ -335,7 +335,7 @@ public class ImageViewerPort extends AppCompatActivity implements View.OnClickLi
                 if(interstitial.isLoaded() && AdsManager.isAdDue())
                 {
                     interstitial.show();
-                    AdsManager.resetLikdeCount();
+                    AdsManager.resetLikedCount();
                     AdsManager.generateRandomNumber();
                 }else
                 {
@@ -476,7 +476,7 @@ public class ImageViewerPort extends AppCompatActivity implements View.OnClickLi
 
         //** Code for Home Screen **//
 
-        if(screeSelection.equals("Home")){
+        if(screenSelection.equals("Home")){
 
             ByteArrayOutputStream bs = new ByteArrayOutputStream();
             wallpaper.compress(Bitmap.CompressFormat.JPEG, 100, bs);
@@ -502,7 +502,7 @@ public class ImageViewerPort extends AppCompatActivity implements View.OnClickLi
                 e.printStackTrace();
             }
 
-        }else if(screeSelection.equals("Lock")){ //** Code for Lock Screen **//
+        }else if(screenSelection.equals("Lock")){ //** Code for Lock Screen **//
 
             ByteArrayOutputStream bs = new ByteArrayOutputStream();
             wallpaper.compress(Bitmap.CompressFormat.JPEG, 100, bs);
@@ -516,7 +516,7 @@ public class ImageViewerPort extends AppCompatActivity implements View.OnClickLi
             } catch (IOException e) {
                 e.printStackTrace();
             }
-        }else if(screeSelection.equals("Both")){ //** Code for Home and Lock Screen **//
+        }else if(screenSelection.equals("Both")){ //** Code for Home and Lock Screen **//
 
             // The bitmap goes through setBitmap first. The lock screen is then written separately
             // through setStream with FLAG_LOCK, which is skipped below API 24.
@@ -1010,7 +1010,7 @@ public class ImageViewerPort extends AppCompatActivity implements View.OnClickLi
         // screen. setWallpaper checks the same API 23 limit.
         if(Build.VERSION.SDK_INT <= 23)
         {
-            screeSelection = "Home";
+            screenSelection = "Home";
             new WallpaperTask(getBaseContext()).execute();
 
         }else
@@ -1026,15 +1026,15 @@ public class ImageViewerPort extends AppCompatActivity implements View.OnClickLi
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
 
-                    // The index maps to the screeSelection value that setWallpaper reads.
+                    // The index maps to the screenSelection value that setWallpaper reads.
                     // Dismissing the dialog without a pick starts no task.
                     if(which == 0)
                     {
-                        screeSelection = "Home";
+                        screenSelection = "Home";
                     }else if(which == 1){
-                        screeSelection = "Lock";
+                        screenSelection = "Lock";
                     }else if(which == 2){
-                        screeSelection = "Both";
+                        screenSelection = "Both";
                     }
 
                     new WallpaperTask(getBaseContext()).execute();
@@ -1081,7 +1081,7 @@ public class ImageViewerPort extends AppCompatActivity implements View.OnClickLi
             // Asks for a rating after every wallpaper set until the user has chosen "Sure".
             if(!myPrefs.getRatingStatus().equals("Rated"))
             {
-                showRtingDialog();
+                showRatingDialog();
             }
         }
 
@@ -1124,7 +1124,7 @@ public class ImageViewerPort extends AppCompatActivity implements View.OnClickLi
         return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(getBaseContext(), adWidth);
     }
 
-    public void showRtingDialog() {
+    public void showRatingDialog() {
 
         // Logic for Rate Our App Dialog
 
@@ -1194,10 +1194,10 @@ public class ImageViewerPort extends AppCompatActivity implements View.OnClickLi
             // after another full batch. The activity stays open here, and a later back press
             // finishes it.
             if (myPrefs.getNumOfFullWallViews() >= Settings.ratingDueAfterFullWallView && !myPrefs.getRatingStatus().equals("Rated")) {
-                showRtingDialog();
+                showRatingDialog();
                 myPrefs.setNumOfFullWallViews(0);
             } else if (myPrefs.getLikes() >= Settings.ratingDueAfterLikes && !myPrefs.getRatingStatus().equals("Rated")) {
-                showRtingDialog();
+                showRatingDialog();
                 myPrefs.setLikes(0);
             } else {
 

@@ -49,7 +49,7 @@ public class MyFavouriteWallpapers extends Fragment {
     int width;
     private int randomBannerAd, minBannerRange = 1, maxBannerRange = 3;
     RequestQueue rq;
-    GridView randomGrid;
+    GridView favGrid;
     ProgressBar downloadProgress;
     TextView failedText;
     FrameLayout mainAdContainer;
@@ -93,8 +93,8 @@ public class MyFavouriteWallpapers extends Fragment {
                 wallDimensions, wallpaperIDs);
 
         // setup grid view
-        randomGrid = rootView.findViewById(R.id.gridview);
-        randomGrid.setAdapter(favAdapter);
+        favGrid = rootView.findViewById(R.id.gridview);
+        favGrid.setAdapter(favAdapter);
 
         downloadProgress = (ProgressBar) rootView.findViewById(R.id.download_progress);
         downloadProgress.setVisibility(View.VISIBLE);
@@ -161,7 +161,7 @@ public class MyFavouriteWallpapers extends Fragment {
             }
         });
 
-        randomGrid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        favGrid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
 
@@ -169,15 +169,15 @@ public class MyFavouriteWallpapers extends Fragment {
                 String imageName = getFileName(wallpaperLinks.get(position));
 
                 //switch to Image Viewer activity
-                Intent imageView = new Intent(getActivity().getBaseContext(), ImageViewerPort.class);
-                imageView.putExtra("id", wallpaperIDs.get(position));
-                imageView.putExtra("category", wallpaperCategory.get(position));
-                imageView.putExtra("image_name", imageName);
-                imageView.putExtra("url", wallpaperLinks.get(position));
-                imageView.putExtra("dimensions", wallDimensions.get(position));
-                imageView.putExtra("host", wallpaperHost.get(position));
+                Intent intent = new Intent(getActivity().getBaseContext(), ImageViewerPort.class);
+                intent.putExtra("id", wallpaperIDs.get(position));
+                intent.putExtra("category", wallpaperCategory.get(position));
+                intent.putExtra("image_name", imageName);
+                intent.putExtra("url", wallpaperLinks.get(position));
+                intent.putExtra("dimensions", wallDimensions.get(position));
+                intent.putExtra("host", wallpaperHost.get(position));
 
-                startActivity(imageView);
+                startActivity(intent);
             }
         });
 
@@ -195,7 +195,7 @@ public class MyFavouriteWallpapers extends Fragment {
             if (thumbLinks.size() > 0 && wallDimensions.size() > 0 && wallpaperLinks.size() > 0 && width>0 && getActivity()!=null) {
                 favAdapter = new MyFavouriteWallpapersAdapter(getActivity().getBaseContext(), width, wallpaperCategory, wallpaperHost,
                         thumbLinks, wallDimensions, wallpaperIDs);
-                randomGrid.setAdapter(favAdapter);
+                favGrid.setAdapter(favAdapter);
                 favAdapter.notifyDataSetInvalidated();
             } else {
                 failedText.setVisibility(View.VISIBLE);
@@ -303,7 +303,7 @@ public class MyFavouriteWallpapers extends Fragment {
                         if (thumbLinks.size() > 0 && wallDimensions.size() > 0 && wallpaperLinks.size() > 0 && width>0 && getActivity()!=null) {
                             favAdapter = new MyFavouriteWallpapersAdapter(getActivity().getBaseContext(), width, wallpaperCategory, wallpaperHost,
                                     thumbLinks, wallDimensions, wallpaperIDs);
-                            randomGrid.setAdapter(favAdapter);
+                            favGrid.setAdapter(favAdapter);
                             favAdapter.notifyDataSetInvalidated();
                             url = HttpLinks.favouriteWallpapersLink;
                         } else {

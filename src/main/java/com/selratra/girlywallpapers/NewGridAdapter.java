@@ -83,11 +83,11 @@ public class NewGridAdapter extends BaseAdapter {
             grid = view;
         }
 
-        ImageView imageIon = (ImageView) grid
+        ImageView itemImage = (ImageView) grid
                 .findViewById(R.id.item_image);
 
-        imageIon.setAdjustViewBounds(true);
-        imageIon.setPadding(0, 0, 0, 0);
+        itemImage.setAdjustViewBounds(true);
+        itemImage.setPadding(0, 0, 0, 0);
 
         final ImageView likeImage = (ImageView) grid.findViewById(R.id.like_icon);
         likeImage.setAdjustViewBounds(true);
@@ -113,7 +113,7 @@ public class NewGridAdapter extends BaseAdapter {
                 // two clicks raise the counter to 2 and the third opens the dialog.
                 if(!myPreferences.getRatingStatus().equals("Rated")) {
                     if(myPreferences.getLikes() >= 2) {
-                        showRtingDialog();
+                        showRatingDialog();
                     }
                     else {
                         myPreferences.incrementLikes();
@@ -134,9 +134,9 @@ public class NewGridAdapter extends BaseAdapter {
         // The host code selects the URL scheme. For example, category "Cute Pets" with link "42"
         // gives the base plus "Cute_Pets/Thumbs/Cute_Pets_Thumb_42.jpg".
         if(host.get(position).equals("DO")) {
-            String walLnk = wallpaperCategories.get(position);
-            walLnk = walLnk.replace(" ", "_");
-            url = HttpLinks.digiOceanBaseLink + walLnk + "/Thumbs/" + walLnk + "_Thumb_" + imagesLinks.get(position) + ".jpg";
+            String category = wallpaperCategories.get(position);
+            category = category.replace(" ", "_");
+            url = HttpLinks.digiOceanBaseLink + category + "/Thumbs/" + category + "_Thumb_" + imagesLinks.get(position) + ".jpg";
         }
         else if(host.get(position).equals("IG")) {
             url = HttpLinks.imgurBaseLink + imagesLinks.get(position) + ".jpg";
@@ -147,12 +147,12 @@ public class NewGridAdapter extends BaseAdapter {
         Glide.with(context)
              .load(url)
              .placeholder(R.drawable.progress_animation)
-             .into(imageIon);
+             .into(itemImage);
 
         return grid;
     }
 
-    public void showRtingDialog() {
+    public void showRatingDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.setTitle("Rate This App");
         builder.setMessage("If you enjoy the app, please take a moment to rate us.");

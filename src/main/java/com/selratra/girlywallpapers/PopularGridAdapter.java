@@ -110,7 +110,7 @@ public class PopularGridAdapter extends BaseAdapter {
                 // it.
                 if(!myPreferences.getRatingStatus().equals("Rated")){
                     if(myPreferences.getLikes()>=2){
-                        showRtingDialog();
+                        showRatingDialog();
                     } else {
                         myPreferences.incrementLikes();
                     }
@@ -144,7 +144,7 @@ public class PopularGridAdapter extends BaseAdapter {
         return convertView;
     }
 
-    public void showRtingDialog(){
+    public void showRatingDialog(){
         AlertDialog.Builder alertDialog = new AlertDialog.Builder(context);
         alertDialog.setTitle("Rate This App");
         alertDialog.setMessage("If you enjoy the app, please take a moment to rate us.");

@@ -42,7 +42,7 @@ import org.json.JSONObject;
  */
 public class PopularWallpapers extends Fragment {
 
-    GridView newGrid;
+    GridView popularGrid;
     ProgressBar downloadProgress;
     TextView failedText;
     Button retryButton;
@@ -109,8 +109,8 @@ public class PopularWallpapers extends Fragment {
                 wallpaperIDs
         );
 
-        newGrid = view.findViewById(R.id.gridview);
-        newGrid.setAdapter(popularGridAdapter);
+        popularGrid = view.findViewById(R.id.gridview);
+        popularGrid.setAdapter(popularGridAdapter);
 
         downloadProgress = view.findViewById(R.id.download_progress);
         downloadProgress.setVisibility(View.VISIBLE);
@@ -175,7 +175,7 @@ public class PopularWallpapers extends Fragment {
             }
         });
 
-        newGrid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        popularGrid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // The image name comes from the full-size link, not the thumbnail.
@@ -218,7 +218,7 @@ public class PopularWallpapers extends Fragment {
                         wallDimensions,
                         wallpaperIDs
                 );
-                newGrid.setAdapter(popularGridAdapter);
+                popularGrid.setAdapter(popularGridAdapter);
                 popularGridAdapter.notifyDataSetInvalidated();
             } else {
                 failedText.setVisibility(View.VISIBLE);
@@ -324,7 +324,7 @@ public class PopularWallpapers extends Fragment {
                                     wallDimensions,
                                     wallpaperIDs
                             );
-                            newGrid.setAdapter(popularGridAdapter);
+                            popularGrid.setAdapter(popularGridAdapter);
                             popularGridAdapter.notifyDataSetInvalidated();
                         } else {
                             failedText.setVisibility(View.VISIBLE);

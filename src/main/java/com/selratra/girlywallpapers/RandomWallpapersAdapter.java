@@ -125,7 +125,7 @@ public class RandomWallpapersAdapter extends BaseAdapter{
 				//Rating
 				if (!myPreferences.getRatingStatus().equals("Rated")){
 					if (myPreferences.getLikes() >= 2){
-						showRtingDialog();
+						showRatingDialog();
 					}else {
 						myPreferences.incrementLikes();
 					}
@@ -172,7 +172,7 @@ public class RandomWallpapersAdapter extends BaseAdapter{
 	}
 
 	//Dialog to rate the app
-	public void showRtingDialog(){
+	public void showRatingDialog(){
 		AlertDialog.Builder builder = new AlertDialog.Builder(context);
 
 		builder.setTitle("Rate This App");

@@ -299,7 +299,7 @@ public class ImageViewerPortTest {
         assertTrue(AdsManager.isAdDue());
         AdsManager.resetSavedCount();
         assertFalse(AdsManager.isAdDue());
-        AdsManager.resetLikdeCount();
+        AdsManager.resetLikedCount();
         assertEquals(0, AdsManager.likedCount);
         AdsManager.resetAdStatus();
         assertEquals(0, AdsManager.numOfActivities);
