@@ -222,7 +222,7 @@ public class ImageViewerPort extends AppCompatActivity implements View.OnClickLi
         filePath = Environment.getExternalStorageDirectory().getAbsolutePath()+File.separator+"/Pictures/10000 Girly Wallpapers/"+imageName;
 
 
-        image = (ImageView)findViewById(R.id.image);
+        image = findViewById(R.id.image);
         image.setDrawingCacheEnabled(true);
 
         // dimensions must read as width, then "x", then height. Everything but digits and dots is
@@ -250,27 +250,27 @@ public class ImageViewerPort extends AppCompatActivity implements View.OnClickLi
             height = (int)wallpaperHeight;
         }
 
-        circleProgress = (ProgressBar)findViewById(R.id.download_progress);
+        circleProgress = findViewById(R.id.download_progress);
         fabOpen = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.fab_open);
         fabClose = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.fab_close);
         rotateClockwise = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.rotate_clockwise);
         rotateAntiClockwise = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.rotate_anticlockwise);
 
-        saveTV = (TextView) findViewById(R.id.save_text);
-        shareTV = (TextView) findViewById(R.id.share_text);
-        likeTV = (TextView) findViewById(R.id.like_text);
-        setWallTV = (TextView)findViewById(R.id.set_wall_text);
+        saveTV = findViewById(R.id.save_text);
+        shareTV = findViewById(R.id.share_text);
+        likeTV = findViewById(R.id.like_text);
+        setWallTV = findViewById(R.id.set_wall_text);
 
-        saveCardView = (CardView) findViewById(R.id.save_cardview);
-        shareCardView = (CardView) findViewById(R.id.share_cardview);
-        likeCardView = (CardView) findViewById(R.id.like_cardview);
-        setWallCardView = (CardView) findViewById(R.id.set_wall_cardview);
+        saveCardView = findViewById(R.id.save_cardview);
+        shareCardView = findViewById(R.id.share_cardview);
+        likeCardView = findViewById(R.id.like_cardview);
+        setWallCardView = findViewById(R.id.set_wall_cardview);
 
-        moreButton = (FloatingActionButton)findViewById(R.id.more_button);
-        saveButton = (FloatingActionButton)findViewById(R.id.save_button);
-        shareButton = (FloatingActionButton)findViewById(R.id.share_button);
-        likeButton = (FloatingActionButton)findViewById(R.id.like_button);
-        setWallpaperButton = (FloatingActionButton)findViewById(R.id.set_wallpaper_button);
+        moreButton = findViewById(R.id.more_button);
+        saveButton = findViewById(R.id.save_button);
+        shareButton = findViewById(R.id.share_button);
+        likeButton = findViewById(R.id.like_button);
+        setWallpaperButton = findViewById(R.id.set_wallpaper_button);
 
         alreadyLiked = myPrefs.isLikedByUser(imageID);
 

@@ -96,7 +96,7 @@ public class MyFavouriteWallpapers extends Fragment {
         favGrid = rootView.findViewById(R.id.gridview);
         favGrid.setAdapter(favAdapter);
 
-        downloadProgress = (ProgressBar) rootView.findViewById(R.id.download_progress);
+        downloadProgress = rootView.findViewById(R.id.download_progress);
         downloadProgress.setVisibility(View.VISIBLE);
 
         retryButton = rootView.findViewById(R.id.retry_button);
@@ -115,13 +115,13 @@ public class MyFavouriteWallpapers extends Fragment {
             }
         });
 
-        failedText = (TextView) rootView.findViewById(R.id.failed_text);
+        failedText = rootView.findViewById(R.id.failed_text);
         failedText.setVisibility(View.INVISIBLE);
 
         //ads
-        mainAdContainer = (FrameLayout) rootView.findViewById(R.id.main_ad_container);
+        mainAdContainer = rootView.findViewById(R.id.main_ad_container);
 
-        adContainer = (FrameLayout) rootView.findViewById(R.id.ad_container);
+        adContainer = rootView.findViewById(R.id.ad_container);
         adView = new AdView(getActivity().getBaseContext());
         adView.setAdUnitId(getString(R.string.banner_ad_id));
         adContainer.addView(adView);

@@ -83,11 +83,11 @@ public class MyFavouriteWallpapersAdapter extends BaseAdapter{
             LayoutInflater vi = LayoutInflater.from(parent.getContext());
             v = vi.inflate(R.layout.row_grid_ext, parent, false);
         }
-        ImageView imageView = (ImageView) v.findViewById(R.id.item_image);
+        ImageView imageView = v.findViewById(R.id.item_image);
         imageView.setAdjustViewBounds(true);
         imageView.setPadding(0,0,0,0);
 
-        final ImageView likeImage = (ImageView) v.findViewById(R.id.like_icon);
+        final ImageView likeImage = v.findViewById(R.id.like_icon);
         likeImage.setAdjustViewBounds(true);
         // The listener is replaced on each call so it captures this row's current position, not
         // the position a recycled view last showed.

@@ -83,13 +83,13 @@ public class NewGridAdapter extends BaseAdapter {
             grid = view;
         }
 
-        ImageView itemImage = (ImageView) grid
+        ImageView itemImage = grid
                 .findViewById(R.id.item_image);
 
         itemImage.setAdjustViewBounds(true);
         itemImage.setPadding(0, 0, 0, 0);
 
-        final ImageView likeImage = (ImageView) grid.findViewById(R.id.like_icon);
+        final ImageView likeImage = grid.findViewById(R.id.like_icon);
         likeImage.setAdjustViewBounds(true);
         // The listener is set on every bind because a recycled row would otherwise keep a listener
         // tied to its old position.

@@ -97,13 +97,13 @@ public class NewWallpapersGrid extends Fragment {
         // The adapter gets thumbLinks for drawing. wallpaperLinks is read only in the click
         // handler, to build the viewer intent.
         newGridAdapter = new NewGridAdapter(getActivity(), width, wallpaperCategory,wallpaperHost, thumbLinks, wallDimensions, wallpaperIDs);
-        newGrid = (GridView) mainLayout.findViewById(R.id.gridview);
+        newGrid = mainLayout.findViewById(R.id.gridview);
         newGrid.setAdapter(newGridAdapter);
 
-        downloadProgress = (ProgressBar) mainLayout.findViewById(R.id.download_progress);
+        downloadProgress = mainLayout.findViewById(R.id.download_progress);
         downloadProgress.setVisibility(View.VISIBLE);
 
-        retryButton = (Button) mainLayout.findViewById(R.id.retry_button);
+        retryButton = mainLayout.findViewById(R.id.retry_button);
         retryButton.setVisibility(View.INVISIBLE);
 
         // A retry first puts the screen back into its loading state, then starts a new request.
@@ -117,11 +117,11 @@ public class NewWallpapersGrid extends Fragment {
             }
         });
 
-        failedText = (TextView) mainLayout.findViewById(R.id.failed_text);
+        failedText = mainLayout.findViewById(R.id.failed_text);
         failedText.setVisibility(View.INVISIBLE);
 
-        mainAdContainer = (FrameLayout) mainLayout.findViewById(R.id.main_ad_container);
-        adContainer = (FrameLayout) mainLayout.findViewById(R.id.ad_container);
+        mainAdContainer = mainLayout.findViewById(R.id.main_ad_container);
+        adContainer = mainLayout.findViewById(R.id.ad_container);
         adView = new AdView(getActivity());
         adView.setAdUnitId(getString(R.string.banner_ad_id));
 

@@ -77,11 +77,11 @@ public class PopularGridAdapter extends BaseAdapter {
             convertView = inflater.inflate(R.layout.row_grid_ext, parent, false);
         }
 
-        ImageView imageView = (ImageView) convertView.findViewById(R.id.item_image);
+        ImageView imageView = convertView.findViewById(R.id.item_image);
         imageView.setAdjustViewBounds(true);
         imageView.setPadding(0, 0, 0, 0);
 
-        likeIcon = (ImageView) convertView.findViewById(R.id.like_icon);
+        likeIcon = convertView.findViewById(R.id.like_icon);
         likeIcon.setAdjustViewBounds(true);
 
         likeIcon.setOnClickListener(new View.OnClickListener()

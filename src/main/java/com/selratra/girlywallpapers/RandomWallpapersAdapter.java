@@ -94,11 +94,11 @@ public class RandomWallpapersAdapter extends BaseAdapter{
 
 		}  
 
-		final ImageView itemImage = (ImageView) convertView.findViewById(R.id.item_image);  
+		final ImageView itemImage = convertView.findViewById(R.id.item_image);  
 		itemImage.setAdjustViewBounds(true);
 		itemImage.setPadding(0, 0, 0, 0);
 		
-		final ImageView likeIcon = (ImageView) convertView.findViewById(R.id.like_icon);
+		final ImageView likeIcon = convertView.findViewById(R.id.like_icon);
 		likeIcon.setAdjustViewBounds(true);
 
 		// Tapping toggles the like for this row and counts toward the rating prompt, unless the

@@ -101,7 +101,7 @@ public class WallpapersGrid extends AppCompatActivity {
 		getSupportActionBar().setDisplayHomeAsUpEnabled(false);
 
 		//AdMob
-		adContainer = (FrameLayout) findViewById(R.id.ad_container);
+		adContainer = findViewById(R.id.ad_container);
         // The banner is created in code so its adaptive size can be set from the screen width
         // before it loads.
         adView = new AdView( getBaseContext());
@@ -184,7 +184,7 @@ public class WallpapersGrid extends AppCompatActivity {
 				wallDimensions,
 				wallpaperIDs);
 
-        gridView = (GridView) findViewById(R.id.gridview);
+        gridView = findViewById(R.id.gridview);
 
         gridView.setAdapter(gridAdapter);
 
