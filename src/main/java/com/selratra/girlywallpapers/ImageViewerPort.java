@@ -605,9 +605,6 @@ public class ImageViewerPort extends AppCompatActivity implements View.OnClickLi
                         wallpaper = BitmapFactory.decodeStream(in);
                         in.close();
 
-                        ByteArrayOutputStream bs = new ByteArrayOutputStream();
-                        byte[] b = bs.toByteArray();
-
                         if(wallpaper != null) {
                             image.setImageBitmap(wallpaper);
                         }else
@@ -695,14 +692,12 @@ public class ImageViewerPort extends AppCompatActivity implements View.OnClickLi
 
     private void saveImageToExternalStorage(Bitmap image) {
 
-        String imagename = imageName;
-
         File filepath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
         String path = filepath.toString();
         File subdir = new File(path + "/10000 Girly Wallpapers/");
         // Creates the folder if it is absent; an existing one is left as is.
         subdir.mkdirs();
-        File file = new File(subdir, imagename); // the File to save to
+        File file = new File(subdir, imageName); // the File to save to
 
         // Deleting first makes a repeat save replace the old file.
         if(file.exists())
@@ -867,9 +862,7 @@ public class ImageViewerPort extends AppCompatActivity implements View.OnClickLi
 
             }else{
 
-                String fileName = imageName;
-
-                wallpaper = BitmapFactory.decodeFile(Environment.getExternalStorageDirectory().getAbsolutePath()+File.separator+"/Pictures/10000 Girly Wallpapers/"+fileName);
+                wallpaper = BitmapFactory.decodeFile(Environment.getExternalStorageDirectory().getAbsolutePath()+File.separator+"/Pictures/10000 Girly Wallpapers/"+imageName);
 
                 if((wallpaper != null) && !wallpaper.isRecycled()){
 

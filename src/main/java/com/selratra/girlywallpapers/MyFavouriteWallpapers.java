@@ -337,8 +337,7 @@ public class MyFavouriteWallpapers extends Fragment {
      */
     public String getFileName(String imageLink) {
         String[] split = imageLink.split("/");
-        String fileName = split[split.length -1];
-        return fileName;
+        return split[split.length -1];
     }
 
     /**

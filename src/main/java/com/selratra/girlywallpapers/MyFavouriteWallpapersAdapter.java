@@ -94,7 +94,7 @@ public class MyFavouriteWallpapersAdapter extends BaseAdapter{
         likeImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                alreadyLiked = myPreferences.isLikedByUser(wallIDs.get(position)) ? true: false;
+                alreadyLiked = myPreferences.isLikedByUser(wallIDs.get(position));
                 if (!alreadyLiked) {
                     myPreferences.saveLikedIDs(wallIDs.get(position));
                     // Only a new like is sent online. An unlike is removed from preferences alone.
@@ -122,9 +122,9 @@ public class MyFavouriteWallpapersAdapter extends BaseAdapter{
             category = category.replace(" ", "_");
             url = HttpLinks.digiOceanBaseLink + category + "/Thumbs/" + category + "_Thumb_" + imagesLinks.get(position) + ".jpg";
         } else if (thumbHost.get(position).equals("IG")) {
-            url = HttpLinks.imgurBaseLink + "" +imagesLinks.get(position) + ".jpg";
+            url = HttpLinks.imgurBaseLink + imagesLinks.get(position) + ".jpg";
         } else if (thumbHost.get(position).equals("FL")) {
-            url = HttpLinks.flickrBaseLink + "" +imagesLinks.get(position) + "_o_d.jpg";
+            url = HttpLinks.flickrBaseLink + imagesLinks.get(position) + "_o_d.jpg";
         }
 
         Glide.with(context)

@@ -81,8 +81,7 @@ public class NewWallpapersGrid extends Fragment {
         DisplayMetrics metrics = new DisplayMetrics();
         getActivity().getWindowManager().getDefaultDisplay().getMetrics(metrics);
 
-        int deviceWidth = metrics.widthPixels;
-        width = deviceWidth;
+        width = metrics.widthPixels;
 
         wallpaperLinks = new ArrayList<>();
         thumbLinks = new ArrayList<>();
@@ -326,8 +325,7 @@ public class NewWallpapersGrid extends Fragment {
      */
     public String getFileName(String link) {
         String[] parts = link.split("/");
-        String file = parts[parts.length - 1];
-        return file;
+        return parts[parts.length - 1];
     }
 
     private void loadBanner() {
@@ -358,13 +356,11 @@ public class NewWallpapersGrid extends Fragment {
         float density = outMetrics.density;
 
         // Convert the width from pixels to dp by dividing it by the density.
+        // For example, 1080 px at density 2.625 gives 411 dp after truncation.
         int adWidth = (int) (widthPixels / density);
 
-        // For example, 1080 px at density 2.625 gives 411 dp after truncation.
-        int adWidthOverAll = (int) (adWidth);
-
         // Determine the ad size based on that width.
-        return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(getActivity(), adWidthOverAll);
+        return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(getActivity(), adWidth);
     }
 
     /**

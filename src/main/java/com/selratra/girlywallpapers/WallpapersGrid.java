@@ -58,7 +58,7 @@ public class WallpapersGrid extends AppCompatActivity {
 
 	int height;
 	int width;
-	int offset = 0;;
+	int offset = 0;
 
 	private String url = "";
 
@@ -123,11 +123,8 @@ public class WallpapersGrid extends AppCompatActivity {
 		// Requires the "url" extra; without it url is null and replaceAll below throws.
 		url = intent.getStringExtra("url");
 
-		String url_str = url; // Encode spaces
         // Only spaces are encoded, so "a b" becomes "a%20b".
-        url_str = url_str.replaceAll(" ", "%20");
-        
-        url = url_str;
+        url = url.replaceAll(" ", "%20");
 
 		category = intent.getStringExtra("category");
 
