@@ -287,7 +287,7 @@ public class ImageViewerPort extends AppCompatActivity implements View.OnClickLi
             public void onClick(View v) {
 
                 // API 29 and up writes through MediaStore, which needs no storage permission.
-                if(Build.VERSION.SDK_INT >= 29)
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
                 {
                     try {
                         saveImageToStorage(wallpaper);
@@ -297,8 +297,8 @@ public class ImageViewerPort extends AppCompatActivity implements View.OnClickLi
                 {
                     // Below API 29 the save is tried at once. If write permission was only just
                     // requested (with read, in one request, as a second one would be refused while
-                    // the first is pending), the grant result for code 200 saves again through
-                    // saveImageToStorage.
+                    // the first is pending), the grant result for REQUEST_STORAGE_WRITE saves again
+                    // through saveImageToStorage.
                     if(ContextCompat.checkSelfPermission(ImageViewerPort.this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED){ActivityCompat.requestPermissions(ImageViewerPort.this, new String[] {android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.READ_EXTERNAL_STORAGE}, REQUEST_STORAGE_WRITE); }
                     else if(ContextCompat.checkSelfPermission(ImageViewerPort.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED){ActivityCompat.requestPermissions(ImageViewerPort.this, new String[] {android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, REQUEST_STORAGE_WRITE); }
                     saveImageToExternalStorage(wallpaper);
@@ -484,7 +484,7 @@ public class ImageViewerPort extends AppCompatActivity implements View.OnClickLi
             InputStream inputStream = new ByteArrayInputStream(b);
 
             try {
-                if(Build.VERSION.SDK_INT > 23){
+                if(Build.VERSION.SDK_INT > Build.VERSION_CODES.M){
                     WallpaperManager.getInstance(this).setStream(inputStream, null, true, WallpaperManager.FLAG_SYSTEM);
                 }else {
                     WallpaperManager wallpaperManager = WallpaperManager.getInstance(this);
@@ -510,7 +510,7 @@ public class ImageViewerPort extends AppCompatActivity implements View.OnClickLi
             InputStream inputStream = new ByteArrayInputStream(b);
 
             try {
-                if(Build.VERSION.SDK_INT > 23){
+                if(Build.VERSION.SDK_INT > Build.VERSION_CODES.M){
                     WallpaperManager.getInstance(this).setStream(inputStream, null, true, WallpaperManager.FLAG_LOCK);
                 }
             } catch (IOException e) {
@@ -536,7 +536,7 @@ public class ImageViewerPort extends AppCompatActivity implements View.OnClickLi
             InputStream inputStream = new ByteArrayInputStream(b);
 
             try {
-                if(Build.VERSION.SDK_INT > 23){
+                if(Build.VERSION.SDK_INT > Build.VERSION_CODES.M){
                     WallpaperManager.getInstance(this).setStream(inputStream, null, true, WallpaperManager.FLAG_LOCK);
                 }
             } catch (IOException e) {
@@ -571,7 +571,7 @@ public class ImageViewerPort extends AppCompatActivity implements View.OnClickLi
      */
     public boolean isAlreadyDownloaded()
     {
-        if(Build.VERSION.SDK_INT >= 29)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
         {
             // LIKE with % on both sides matches any relative path that contains the folder name,
             // and the display name must then equal imageName exactly. If several rows match, each
@@ -658,7 +658,7 @@ public class ImageViewerPort extends AppCompatActivity implements View.OnClickLi
 
         // On API 29 and up each save inserts a new MediaStore row under Pictures/10000 Girly
         // Wallpapers, the path isAlreadyDownloaded queries.
-        if(Build.VERSION.SDK_INT >= 29)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
         {
             ContentValues contentValues = new ContentValues();
             contentValues.put(MediaStore.MediaColumns.DISPLAY_NAME, imageName);
@@ -731,8 +731,7 @@ public class ImageViewerPort extends AppCompatActivity implements View.OnClickLi
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 
-        // 200 and 400 are the values of REQUEST_STORAGE_WRITE and REQUEST_STORAGE_READ.
-        if (requestCode == 200) {
+        if (requestCode == REQUEST_STORAGE_WRITE) {
             if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 if(wallpaper !=null && !wallpaper.isRecycled())
                 {
@@ -759,7 +758,7 @@ public class ImageViewerPort extends AppCompatActivity implements View.OnClickLi
                 }
             }
 
-        }else if(requestCode == 400)
+        }else if(requestCode == REQUEST_STORAGE_READ)
         {
             if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
@@ -785,7 +784,7 @@ public class ImageViewerPort extends AppCompatActivity implements View.OnClickLi
 
     public void shareImage() {
 
-        if(Build.VERSION.SDK_INT >= 29)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
         {
             try {
                 // Each share overwrites the same share.jpg in the cache.
@@ -847,13 +846,13 @@ public class ImageViewerPort extends AppCompatActivity implements View.OnClickLi
 
     /**
      * Acts only below API 29, since on newer versions isAlreadyDownloaded has already loaded the
-     * bitmap. Without read permission it requests it and returns; the grant result for code 400
-     * calls back in here.
+     * bitmap. Without read permission it requests it and returns; the grant result for
+     * REQUEST_STORAGE_READ calls back in here.
      */
     public void LoadBitmapFromStorage()
     {
 
-        if(Build.VERSION.SDK_INT < 29)
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.Q)
         {
             if (ContextCompat.checkSelfPermission(ImageViewerPort.this, android.Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                 //**** Code for asking Permission ****//
@@ -1001,7 +1000,7 @@ public class ImageViewerPort extends AppCompatActivity implements View.OnClickLi
 
         // Lock screen wallpaper needs API 24, so older versions skip the choice and set the home
         // screen. setWallpaper checks the same API 23 limit.
-        if(Build.VERSION.SDK_INT <= 23)
+        if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.M)
         {
             screenSelection = "Home";
             new WallpaperTask(getBaseContext()).execute();
